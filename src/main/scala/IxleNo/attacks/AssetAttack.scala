@@ -229,7 +229,7 @@ object AssetAttack{
                 val  attackerAssets = scenario.knowledgeBase.availableItems(victimID)
                 // The victim starts from the locations and items the knowledge base gives for that
                 // actor, not from the main attacker's.
-                val SEattacker = new Attacker(victimID,List(victimID),attackerLocations,attackerAssets)
+                val SEattacker = new Attacker(victimID,List(victimID),attackerLocations,List(),attackerAssets)
                 val SEget1 = get(scenario,SEattacker,targetArtefact)
                 val SEgotoAT = attackTree.combineAnd(scenario,SEattacker,SEgoto,"goto actor "+actor.id)
                 val SEget1AT = attackTree.combineAnd(scenario,SEattacker,SEget1,"get "+targetArtefact.id)
@@ -248,7 +248,7 @@ object AssetAttack{
             List((attacker,
                   new State(),
                   List(Or("get "+targetArtefact.id,
-                          getAT :+  at.head._3.head ))))
+                          getAT ++  at.head._3 ))))
         }else  at
     }
 
