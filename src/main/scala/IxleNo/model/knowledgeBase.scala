@@ -91,7 +91,7 @@ object knowledgeBase {
   private var tmpVars = 0
 
   /** A variable name not handed out before. */
-  def nextTmpVar: String = synchronized {
+  def nextTmpVar: String = {
     tmpVars += 1
     "TMP" + tmpVars
   }
