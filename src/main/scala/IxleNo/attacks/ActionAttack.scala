@@ -84,7 +84,7 @@ object ActionAttack
     // An item target is reduced to the locations holding it, with "in" as the action and the item
     // as the asset.
     val ats = itemLocations.map(locationId => createAttackTree(scenario, attacker, scenario.model.location(locationId), new In, targetLocation))
-    if (ats.size > 1) new attackTrees.Or(s"get Asset ${targetAsset.id}", ats.toSeq: _*) else ats.head
+    if (ats.size > 1) new attackTrees.Or(s"get Asset ${targetAsset.id}", ats.toSeq: _*) else ats.headOption.getOrElse(new attackTrees.Empty)
   }
 
   def gotoActorAndPerform(scenario: Scenario, attacker: Attacker, targetActor: Actor, targetAction: Action, targetAsset: Asset): attackTrees.Node = {
@@ -95,7 +95,7 @@ object ActionAttack
       val makeAT = new attackTrees.Or(s"social engineer")
       new attackTrees.And(s"get ${targetAsset.id} from ${targetActor.id}", gotoAT, makeAT)
     })
-    if (ats.size > 1) new attackTrees.Or(s"get Asset ${targetAsset.id}", ats.toSeq: _*) else ats.head
+    if (ats.size > 1) new attackTrees.Or(s"get Asset ${targetAsset.id}", ats.toSeq: _*) else ats.headOption.getOrElse(new attackTrees.Empty)
   }
 
   def get(scenario: Scenario, attacker: Attacker, targetArtefact: Artefact): attackTrees.Node = {
@@ -124,7 +124,7 @@ object ActionAttack
             goalLocations = attackerAssets)
 
           val SEget1 = get(scenario, SEattacker, targetArtefact) //Make the new attacker get the item
-          new attackTrees.Or(s"make $victimID get ${targetArtefact.id}", SEgoto, SEget1)
+          new attackTrees.And(s"make $victimID get ${targetArtefact.id}", SEgoto, SEget1)
       })
 
       val SEat = ats.size match{
@@ -267,7 +267,7 @@ object ActionAttack
           }) match { //every accumulated asset
             case List() => new attackTrees.Empty
             case List(x) => x
-            case l: List[attackTrees.Node] => new attackTrees.And("get assets", l.toSeq: _*)
+            case l: List[attackTrees.Node] => new attackTrees.Or("get assets", l.toSeq: _*)
           }
         }).filter({
           case _: attackTrees.Empty => false

@@ -239,7 +239,7 @@ object AssetAttack{
                 else{
                     (attacker,
                     new State(), 
-                    List(Or("make "+victimID+" get "+targetArtefact.id,
+                    List(And("make "+victimID+" get "+targetArtefact.id,
                     SEgotoAT ++ SEget1AT)))
                 }}
             val getAT = 
@@ -526,9 +526,9 @@ object AssetAttack{
                              new State ,
                              substitutionAT)
                             }.toList
-                        // All substitutions of one policy are joined with combineAnd here. The
-                        // different policies at this location are joined with combineOr below.
-                        val getAT = attackTree.combineAnd(scenario,
+                        // Any one substitution of a policy is enough, as are the different policies
+                        // at this location below.
+                        val getAT = attackTree.combineOr(scenario,
                                                           attacker,
                                                           queryAts,
                                                           "attacker "+attacker.getId+" get ids for policy")

@@ -96,8 +96,9 @@ class attackGenerator(val scenario: Scenario) {
 
       scenario.attacker = attacker
 
-      // Each substitution becomes the list of values of the query variables, in the order of vars.
-      val requiredIdsSet : List[List[String]] = substitutions.map{substitution =>
+      // Each substitution for this attacker becomes the list of values of the query variables, in the
+      // order of vars.
+      val requiredIdsSet : List[List[String]] = substitutions.filter(_.get(goal.attackerVar) == Some(attacker)).map{substitution =>
         vars.map(substitution(_))
       }
 
@@ -158,11 +159,6 @@ class attackGenerator(val scenario: Scenario) {
                 new Or("Attacker " + attacker + "get items " + reqIds.foldLeft("")(_ + " " + _), ats.toSeq)
             }
 
-            if(scenario.individualATs) {
-              val tree = new attackTree(at)
-              tree.write(scenario.model.name.replace(" ", "_") + "_" + attacker + ".xml", scenario)
-            }
-
             at
           }
 
@@ -181,11 +177,18 @@ class attackGenerator(val scenario: Scenario) {
         }
       }
 
-      ats.size match {
+      val at = ats.size match {
         case 0 => new Empty
         case 1 => ats.head
         case _ => new Or("Attacker " + attacker, ats.toSeq)
       }
+
+      if(scenario.individualATs) {
+        val tree = new attackTree(at)
+        tree.write(scenario.model.name.replace(" ", "_") + "_" + attacker + ".xml", scenario)
+      }
+
+      at
     }
 
     val ats = attackTrees.size match {
