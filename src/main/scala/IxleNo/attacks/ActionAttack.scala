@@ -144,25 +144,25 @@ object ActionAttack
     val locations: List[Artefact] = scenario.model.locatedAt(item.id).map(scenario.model.artefacts)
     val ats = locations.map(location => {
       location match {
-        case asset: Location =>
-          println(s"get at location ${asset.id}")
-          val gotoATS = gotoLocation(scenario, attacker, asset)
-          val leaf = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, item, asset))
+        case location: Location =>
+          println(s"get at location ${location.id}")
+          val gotoATS = gotoLocation(scenario, attacker, location)
+          val leaf = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, item, location))
           val ats = new attackTrees.And("test", gotoATS, leaf)
           ats
-        case asset: Actor =>
-          println(s"get at actor ${asset.id}")
-          val gotoATS = gotoActor(scenario, attacker, asset)
-          val leaf = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, item, asset))
+        case location: Actor =>
+          println(s"get at actor ${location.id}")
+          val gotoATS = gotoActor(scenario, attacker, location)
+          val leaf = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, item, location))
           val ats = new attackTrees.And("test", gotoATS, leaf)
           ats
         // An item inside another item means getting the container first and then extracting from
         // it. This recursion assumes containment in locatedAt has no cycle.
-        case asset: AssetItem =>
-          println(s"get at item ${asset.id}")
-          val getContainerATS = getItem(scenario, attacker, asset)
-          val getItemATS = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, item, asset))
-          val ats = new attackTrees.And(s"get item ${asset.id} and extract item ${item.id}", getContainerATS, getItemATS)
+        case location: AssetItem =>
+          println(s"get at item ${location.id}")
+          val getContainerATS = getItem(scenario, attacker, location)
+          val getItemATS = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, item, location))
+          val ats = new attackTrees.And(s"get item ${location.id} and extract item ${item.id}", getContainerATS, getItemATS)
           ats
         case _ => throw new Error("impossible location of data")
       }
@@ -180,17 +180,17 @@ object ActionAttack
     val ats = locations.map(location => {
       location match {
         // Data can sit only with an actor or inside an item. A Location here throws.
-        case asset: Actor =>
-          println(s"get at actor ${asset.id}")
-          val gotoATS = gotoActor(scenario, attacker, asset)
-          val leaf = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, data, asset))
-          val ats = new attackTrees.And(s"get data ${data.id} at actor ${asset.id}", gotoATS, leaf)
+        case location: Actor =>
+          println(s"get at actor ${location.id}")
+          val gotoATS = gotoActor(scenario, attacker, location)
+          val leaf = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, data, location))
+          val ats = new attackTrees.And(s"get data ${data.id} at actor ${location.id}", gotoATS, leaf)
           ats
-        case asset: AssetItem =>
-          println(s"get at item ${asset.id}")
-          val getItemATS = getItem(scenario, attacker, asset)
-          val getDataATS = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, data, asset))
-          val ats = new attackTrees.And(s"get item ${asset.id} and extract data ${data.id}", getItemATS, getDataATS)
+        case location: AssetItem =>
+          println(s"get at item ${location.id}")
+          val getItemATS = getItem(scenario, attacker, location)
+          val getDataATS = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, data, location))
+          val ats = new attackTrees.And(s"get item ${location.id} and extract data ${data.id}", getItemATS, getDataATS)
           ats
         case _ => throw new Error("impossible location of data")
       }
