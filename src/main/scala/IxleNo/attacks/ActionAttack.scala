@@ -148,22 +148,19 @@ object ActionAttack
           println(s"get at location ${location.id}")
           val gotoATS = gotoLocation(scenario, attacker, location)
           val leaf = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, item, location))
-          val ats = new attackTrees.And("test", gotoATS, leaf)
-          ats
+          new attackTrees.And("test", gotoATS, leaf)
         case location: Actor =>
           println(s"get at actor ${location.id}")
           val gotoATS = gotoActor(scenario, attacker, location)
           val leaf = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, item, location))
-          val ats = new attackTrees.And("test", gotoATS, leaf)
-          ats
+          new attackTrees.And("test", gotoATS, leaf)
         // An item inside another item means getting the container first and then extracting from
         // it. This recursion assumes containment in locatedAt has no cycle.
         case location: AssetItem =>
           println(s"get at item ${location.id}")
           val getContainerATS = getItem(scenario, attacker, location)
           val getItemATS = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, item, location))
-          val ats = new attackTrees.And(s"get item ${location.id} and extract item ${item.id}", getContainerATS, getItemATS)
-          ats
+          new attackTrees.And(s"get item ${location.id} and extract item ${item.id}", getContainerATS, getItemATS)
         case _ => throw new Error("impossible location of data")
       }
     })
@@ -184,14 +181,12 @@ object ActionAttack
           println(s"get at actor ${location.id}")
           val gotoATS = gotoActor(scenario, attacker, location)
           val leaf = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, data, location))
-          val ats = new attackTrees.And(s"get data ${data.id} at actor ${location.id}", gotoATS, leaf)
-          ats
+          new attackTrees.And(s"get data ${data.id} at actor ${location.id}", gotoATS, leaf)
         case location: AssetItem =>
           println(s"get at item ${location.id}")
           val getItemATS = getItem(scenario, attacker, location)
           val getDataATS = new attackTrees.Leaf(NodeLabel.label_in(scenario, attacker, data, location))
-          val ats = new attackTrees.And(s"get item ${location.id} and extract data ${data.id}", getItemATS, getDataATS)
-          ats
+          new attackTrees.And(s"get item ${location.id} and extract data ${data.id}", getItemATS, getDataATS)
         case _ => throw new Error("impossible location of data")
       }
     })
