@@ -196,7 +196,7 @@ object AssetAttack{
         println("attacker "+attacker.getId +" get "+targetArtefact.id)
 
         //locate artefact and find attacktrees to get it
-        val data = 
+        val at = 
             targetArtefact match {
               case data : AssetData =>  
                 getData( scenario, 
@@ -208,8 +208,6 @@ object AssetAttack{
                          item)
               case _ => 
                 throw new Error("impossible location "+targetArtefact.id)}
-
-        val at = data
 
         // Only the scenario's main attacker, and only when more than one attacker is allowed,
         // tries making other actors fetch the artefact. Each victim becomes its own Attacker,
