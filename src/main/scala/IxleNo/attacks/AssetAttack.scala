@@ -30,10 +30,8 @@ object AssetAttack{
 
     def moveIt(scenario: Scenario, attacker: Attacker, location: String, targetAsset: Asset ): Unit ={
         println("MOVEIT attacker "+attacker.getId +" targetAsset "+ targetAsset.id)
-        // These two lists and the values built in the loops below are not used after this method
-        // returns, since it returns Unit.
-        val query_empty = List()
-        val vars_empty = List()
+        // The values built in the loops below are not used after this method returns, since it
+        // returns Unit.
         val procVar =knowledgeBase.nextTmpVar
         val actVar = knowledgeBase.nextTmpVar
         val processQuery =  
