@@ -150,7 +150,7 @@ class attackGenerator(val scenario: Scenario) {
 
             // The same collapse is used at every level: none gives Empty, one is kept as is,
             // several go under an OR.
-            val at = ats.size match {
+            ats.size match {
               case 0 => new Empty
               case 1 =>
                 ats.head.name = "Attacker " + attacker + "get items " + reqIds
@@ -158,8 +158,6 @@ class attackGenerator(val scenario: Scenario) {
               case _ =>
                 new Or("Attacker " + attacker + "get items " + reqIds.foldLeft("")(_ + " " + _), ats.toSeq)
             }
-
-            at
           }
 
           reqats.size match {
